@@ -1,0 +1,122 @@
+package app.aura.video
+
+import kotlin.math.abs
+import kotlin.math.max
+import kotlin.math.min
+
+/**
+ * SampleSmoother applies EMA-like filtering to segment samples.
+ */
+class SampleSmoother(
+    private val inertia: Double = 0.25,
+    private val decayOnGap: Double = 0.85,
+    private val decayOnIdle: Double = 0.45,
+    private val timeout: Double = 0.35,
+) {
+    private var smoothedMeanF: Double = 0.0
+    private var smoothedSpan: Double = 0.0
+    private var smoothedCoverage: Double = 0.0
+    private var label: String = "idle"
+    private var smoothedDom: Double = 1.0
+    private var smoothedSwitches: Double = 1.0
+    private var lastTime: Double = 0.0
+
+    fun reset() {
+        smoothedMeanF = 0.0
+        smoothedSpan = 0.0
+        smoothedCoverage = 0.0
+        label = "idle"
+        smoothedDom = 1.0
+        smoothedSwitches = 1.0
+        lastTime = 0.0
+    }
+
+    private fun snapshot(timestamp: Double): SegmentAnalyzer.SegmentSample = SegmentAnalyzer.SegmentSample(
+        timestamp = timestamp,
+        meanF = smoothedMeanF,
+        label = label,
+        coverage = smoothedCoverage,
+        span = smoothedSpan,
+        dom = smoothedDom,
+        switches = smoothedSwitches,
+    )
+
+    fun update(sample: SegmentAnalyzer.SegmentSample?, now: Double): SegmentAnalyzer.SegmentSample {
+        if (sample == null) {
+            smoothedMeanF *= decayOnGap
+            smoothedSpan *= decayOnGap
+            smoothedCoverage *= decayOnGap
+            // Gaps pull dom and switches toward 1 and the rest toward 0, the same values a full
+            // reset uses.
+            smoothedSwitches = 1.0 + (smoothedSwitches - 1.0) * decayOnGap
+            smoothedDom = 1.0 - (1.0 - smoothedDom) * decayOnGap
+            // lastTime only moves on accepted samples, so timeout is measured from the last one,
+            // in the time units of now.
+            if (now - lastTime >= timeout) {
+                smoothedMeanF = 0.0
+                smoothedSpan = 0.0
+                smoothedCoverage = 0.0
+                label = "idle"
+                smoothedDom = 1.0
+                smoothedSwitches = 1.0
+            }
+            return snapshot(now)
+        }
+
+        if (sample.coverage < 0.12 || sample.meanF <= 0.0) {
+            // Weak samples decay faster than gaps: 0.45 per call versus 0.85.
+            smoothedMeanF *= decayOnIdle
+            smoothedSpan *= decayOnIdle
+            smoothedCoverage *= decayOnIdle
+            smoothedSwitches = 1.0 + (smoothedSwitches - 1.0) * decayOnIdle
+            smoothedDom = 1.0 - (1.0 - smoothedDom) * decayOnIdle
+            if (now - lastTime >= timeout) {
+                smoothedMeanF = 0.0
+                smoothedSpan = 0.0
+                smoothedCoverage = 0.0
+                label = "idle"
+                smoothedDom = 1.0
+                smoothedSwitches = 1.0
+            }
+            return snapshot(sample.timestamp)
+        }
+
+        // From a zeroed state, a sample with coverage 0.22 or more is taken whole rather than
+        // blended up from zero.
+        if (smoothedMeanF <= 1e-6 && smoothedCoverage <= 1e-6 && sample.coverage >= 0.22) {
+            smoothedMeanF = sample.meanF
+            smoothedSpan = sample.span
+            smoothedCoverage = sample.coverage
+            label = sample.label
+            smoothedDom = sample.dom
+            smoothedSwitches = sample.switches
+            lastTime = sample.timestamp
+            return snapshot(sample.timestamp)
+        }
+
+        lastTime = sample.timestamp
+        val freqDiff = abs(sample.meanF - smoothedMeanF)
+        // Coverage below 0.25 counts as 0.25, so a thin sample still moves the state.
+        val alpha = (inertia * max(sample.coverage, 0.25)).coerceIn(0.05, 0.60)
+        // Falling meanF adds up to 0.35 to the rate, rising only up to 0.25, so drops are tracked
+        // faster. Example: smoothed 2.0, sample 1.0 and coverage 0.8 give alpha 0.2 + 0.35 = 0.55,
+        // so meanF becomes 1.45.
+        val freqAlpha = if (sample.meanF < smoothedMeanF) {
+            (alpha + min(0.35, freqDiff * 0.35)).coerceIn(0.08, 0.85)
+        } else {
+            (alpha + min(0.25, freqDiff * 0.20)).coerceIn(0.08, 0.70)
+        }
+
+        smoothedMeanF = smoothedMeanF * (1 - freqAlpha) + sample.meanF * freqAlpha
+        smoothedSpan = smoothedSpan * (1 - freqAlpha) + sample.span * freqAlpha
+        smoothedCoverage = smoothedCoverage * (1 - freqAlpha) + sample.coverage * freqAlpha
+        smoothedDom = (smoothedDom * (1 - freqAlpha) + sample.dom * freqAlpha).coerceIn(0.0, 1.0)
+        smoothedSwitches = (smoothedSwitches * (1 - freqAlpha) + sample.switches * freqAlpha).coerceIn(0.2, 5.0)
+
+        // The label changes only on samples with coverage above 0.35.
+        if (sample.coverage > 0.35) {
+            label = sample.label
+        }
+        return snapshot(sample.timestamp)
+    }
+}
