@@ -272,13 +272,13 @@ class PacingController {
     }
 
     private fun meetsLabelGate(
-        seg: SegmentAnalyzer.SegmentSample,
+        seg: RhythmDetector.Metrics,
         minRun: Int,
         minCoverage: Double,
         maxDom: Double,
         strict: Boolean,
     ): Boolean {
-        if (runLength < minRun || seg.coverage < minCoverage || seg.dom > maxDom) {
+        if (runLength < minRun || seg.confidence < minCoverage || seg.monotonicity > maxDom) {
             return false
         }
         val stats = computeStats()
@@ -291,15 +291,15 @@ class PacingController {
         ) {
             return false
         }
-        val energyOk = mixedHoriz >= 0.12 || boostTicks > 0 || seg.switches >= if (strict) 0.95 else 0.55
+        val energyOk = mixedHoriz >= 0.12 || boostTicks > 0 || seg.axisMotionRatio >= if (strict) 0.95 else 0.55
         if (strict) {
             return energyOk && lateral >= 0.62 && vertical <= 0.70
         }
-        val noisy = (seg.switches < 0.35 && seg.dom > 0.70) || (lateral < 0.45 && seg.switches < 0.70)
+        val noisy = (seg.axisMotionRatio < 0.35 && seg.monotonicity > 0.70) || (lateral < 0.45 && seg.axisMotionRatio < 0.70)
         return !noisy && vertical <= 0.82
     }
 
-    private fun passesBoostGate(seg: SegmentAnalyzer.SegmentSample): Boolean {
+    private fun passesBoostGate(seg: RhythmDetector.Metrics): Boolean {
         // Needs at least minSwitches (2) consecutive samples with a positive target.
         if (sampleCount < minSwitches) {
             return false
@@ -307,16 +307,16 @@ class PacingController {
         val stats = computeStats()
         val primary = stats.cv <= cvCeiling && stats.span <= spanCeiling && stats.switches <= switchCeiling
         val fallback = stats.medConf >= 0.88 && stats.span <= spanCeiling + 0.4 && stats.switches <= switchCeiling + 1
-        if (stats.meanF >= 1.4 && stats.domRatio < 0.65 && !isLateral(seg.label)) {
+        if (stats.meanF >= 1.4 && stats.domRatio < 0.65 && !isLateral(seg.actionType)) {
             return false
         }
-        if (seg.label == "thrust_vertical" && countLabelSwitches(5) >= 2 && seg.coverage < 0.92) {
+        if (seg.actionType == "thrust_vertical" && countLabelSwitches(5) >= 2 && seg.confidence < 0.92) {
             return false
         }
         if (!primary && !fallback) {
-            if (isLateral(seg.label)) {
+            if (isLateral(seg.actionType)) {
                 val (lat, _, _) = labelFractions(4)
-                if (seg.coverage >= lateralMinCoverage && seg.dom <= lateralDomLimit && lat >= 0.55 &&
+                if (seg.confidence >= lateralMinCoverage && seg.monotonicity <= lateralDomLimit && lat >= 0.55 &&
                     stats.cv <= cvCeiling + 0.28 && stats.span <= spanCeiling + 0.75 && stats.switches <= switchCeiling + 2
                 ) {
                     return true
@@ -328,20 +328,20 @@ class PacingController {
     }
 
     /** Gate for keeping a non-zero target while the level is already raised. */
-    private fun allowsRelease(seg: SegmentAnalyzer.SegmentSample): Boolean {
+    private fun allowsRelease(seg: RhythmDetector.Metrics): Boolean {
         if (sampleCount < 2) {
             return true
         }
         val stats = computeStats()
-        if (seg.label == "thrust_vertical" && countLabelSwitches(5) >= 2 && seg.coverage < 0.9) {
+        if (seg.actionType == "thrust_vertical" && countLabelSwitches(5) >= 2 && seg.confidence < 0.9) {
             return false
         }
         if (stats.meanF >= 1.4 && stats.domRatio < 0.6) {
-            if (!isLateral(seg.label)) {
+            if (!isLateral(seg.actionType)) {
                 return false
             }
             val (lat, _, _) = labelFractions(4)
-            if (lat < 0.55 || seg.dom > lateralDomLimit) {
+            if (lat < 0.55 || seg.monotonicity > lateralDomLimit) {
                 return false
             }
         }
@@ -381,27 +381,27 @@ class PacingController {
         return currentLevel
     }
 
-    fun onSample(segment: SegmentAnalyzer.SegmentSample): Int {
+    fun onSample(segment: RhythmDetector.Metrics): Int {
         // Lower meanF relaxes the coverage floor: below 0.90 it is 0.24, below 1.20 it is 0.26.
         val adjCoverageFloor = when {
-            segment.meanF < 0.90 -> max(0.18, confidenceFloor - 0.04)
-            segment.meanF < 1.20 -> max(0.20, confidenceFloor - 0.02)
+            segment.freqHz < 0.90 -> max(0.18, confidenceFloor - 0.04)
+            segment.freqHz < 1.20 -> max(0.20, confidenceFloor - 0.02)
             else -> confidenceFloor
         }
         val adjMinSpan = when {
-            segment.meanF < 0.90 -> minSpan + 0.0001
-            segment.meanF < 1.20 -> minSpan + 0.0003
+            segment.freqHz < 0.90 -> minSpan + 0.0001
+            segment.freqHz < 1.20 -> minSpan + 0.0003
             else -> minSpan
         }
-        val sustainedOk = segment.meanF >= minEnergy && segment.coverage >= minCoverage && segment.span >= minSpan * 0.8 && segment.label != "idle"
-        val target = if (segment.meanF > 0.0 && segment.coverage >= adjCoverageFloor && segment.span >= adjMinSpan) {
+        val sustainedOk = segment.freqHz >= minEnergy && segment.confidence >= minCoverage && segment.amplitude >= minSpan * 0.8 && segment.actionType != "idle"
+        val target = if (segment.freqHz > 0.0 && segment.confidence >= adjCoverageFloor && segment.amplitude >= adjMinSpan) {
             holdTicks = 0
-            mapSpeedToLevel(segment.meanF)
+            mapSpeedToLevel(segment.freqHz)
         } else if (sustainedOk) {
             holdTicks += 1
             // A sample that misses the floors but still looks sustained needs holdLimit
             // consecutive hits. The first gives 0, later ones max(0.8, level * 0.88).
-            if (holdTicks >= holdLimit) max(0.8, mapSpeedToLevel(segment.meanF) * boostFactor) else 0.0
+            if (holdTicks >= holdLimit) max(0.8, mapSpeedToLevel(segment.freqHz) * boostFactor) else 0.0
         } else {
             holdTicks = 0
             0.0
@@ -409,7 +409,7 @@ class PacingController {
 
         // Horizontal thrust opens a boostTicksMax-sample window that meetsLabelGate counts as
         // enough energy.
-        if (segment.label == "thrust_horizontal" && segment.meanF > 0.0 && segment.coverage >= 0.22) {
+        if (segment.actionType == "thrust_horizontal" && segment.freqHz > 0.0 && segment.confidence >= 0.22) {
             boostTicks = boostTicksMax
         } else if (boostTicks > 0) {
             boostTicks -= 1
@@ -421,23 +421,23 @@ class PacingController {
         if (target > 0.0) {
             sampleCount += 1
             contextOk = true
-            if (segment.label == lastLabel) {
+            if (segment.actionType == lastLabel) {
                 runLength += 1
-            } else if (isLateral(segment.label) && isLateral(lastLabel)) {
+            } else if (isLateral(segment.actionType) && isLateral(lastLabel)) {
                 runLength += 1
-                lastLabel = segment.label
+                lastLabel = segment.actionType
             } else {
                 runLength = 1
-                lastLabel = segment.label
+                lastLabel = segment.actionType
             }
             if (levelHistory.size >= historyLength) {
                 levelHistory.pollFirst()
                 coverageHistory.pollFirst()
                 labelHistory.pollFirst()
             }
-            levelHistory.addLast(segment.meanF)
-            coverageHistory.addLast(segment.coverage)
-            labelHistory.addLast(segment.label)
+            levelHistory.addLast(segment.freqHz)
+            coverageHistory.addLast(segment.confidence)
+            labelHistory.addLast(segment.actionType)
         } else {
             sampleCount = 0
             runLength = 0
@@ -448,25 +448,25 @@ class PacingController {
         }
 
         var finalTarget = target
-        if (finalTarget > 0.0 && segment.label == "thrust_vertical") {
+        if (finalTarget > 0.0 && segment.actionType == "thrust_vertical") {
             // With the current constants both branches come to 0.60.
-            val verticalMin = if (segment.meanF < 1.2) {
+            val verticalMin = if (segment.freqHz < 1.2) {
                 max(0.6, verticalDropBase - 0.08)
             } else {
                 verticalDropBase
             }
             // Written as !(x >= y), so a NaN coverage or dom also zeroes the target.
             if (runLength < thrustVerticalMin ||
-                !(segment.coverage >= verticalMin) ||
-                !(segment.dom <= verticalFLimit)
+                !(segment.confidence >= verticalMin) ||
+                !(segment.monotonicity <= verticalFLimit)
             ) {
                 finalTarget = 0.0
-            } else if (countLabelSwitches(5) >= 2 && segment.coverage < 0.9) {
+            } else if (countLabelSwitches(5) >= 2 && segment.confidence < 0.9) {
                 finalTarget = 0.0
             }
         }
-        if (finalTarget > 0.0 && segment.label == "grinding") {
-            if (runLength < grindMinRun || !(segment.coverage >= grindMinCoverage)) {
+        if (finalTarget > 0.0 && segment.actionType == "grinding") {
+            if (runLength < grindMinRun || !(segment.confidence >= grindMinCoverage)) {
                 // A short or thin grinding run can still pass the strict gate, at 0.86 of the
                 // target.
                 if (meetsLabelGate(segment, grindRunLength, grindMinConf, grindDom, strict = true)) {
@@ -476,8 +476,8 @@ class PacingController {
                 }
             }
         }
-        if (finalTarget > 0.0 && segment.label == "mixed") {
-            if (runLength < mixedMinRun || !(segment.coverage >= mixedMinCoverage)) {
+        if (finalTarget > 0.0 && segment.actionType == "mixed") {
+            if (runLength < mixedMinRun || !(segment.confidence >= mixedMinCoverage)) {
                 if (meetsLabelGate(segment, lateralMinRun, lateralMinCoverage, lateralDomLimit, strict = false)) {
                     finalTarget *= lateralBoost
                 } else {
@@ -514,7 +514,7 @@ class PacingController {
         // For restoreTicksMax samples after an accepted one, a strong lateral sample carries
         // savedLevel forward. Example: savedLevel 4 gives max(0.8, 3.52) = 3.52.
         if (finalTarget <= 0.0 && restoreTicks > 0 && savedLevel > 0.0) {
-            if (isLateral(segment.label) && segment.meanF >= 0.85 && segment.coverage >= max(0.70, lateralMinCoverage - 0.04) && segment.dom <= lateralDomLimit) {
+            if (isLateral(segment.actionType) && segment.freqHz >= 0.85 && segment.confidence >= max(0.70, lateralMinCoverage - 0.04) && segment.monotonicity <= lateralDomLimit) {
                 finalTarget = max(0.8, savedLevel * carryFactor)
             }
             restoreTicks = max(0, restoreTicks - 1)
@@ -522,17 +522,17 @@ class PacingController {
 
         if (finalTarget <= 0.0) {
             idleTicks += 1
-            val curClass = classifyLabel(segment.label)
+            val curClass = classifyLabel(segment.actionType)
             val prevClass = classifyLabel(previousLabel)
             // Counts consecutive samples whose coarse class differs from the last accepted label.
             // stallLimit of them in a row forces a zero.
-            if (segment.label != "idle" && curClass != "idle" && curClass != prevClass && segment.coverage >= 0.6) {
+            if (segment.actionType != "idle" && curClass != "idle" && curClass != prevClass && segment.confidence >= 0.6) {
                 stallTicks += 1
             } else {
                 stallTicks = 0
             }
-            val domGap = segment.dom >= 0.96 && segment.coverage >= 0.5 && segment.meanF >= 0.9
-            val switchHeavy = countLabelSwitches(4) >= 3 && segment.coverage >= 0.48
+            val domGap = segment.monotonicity >= 0.96 && segment.confidence >= 0.5 && segment.freqHz >= 0.9
+            val switchHeavy = countLabelSwitches(4) >= 3 && segment.confidence >= 0.48
             val pipelineReady = idleTicks >= idleLimit
             val forceZero = domGap || switchHeavy || stallTicks >= stallLimit
             // For up to decayTicksMax samples after the last accepted one, the level eases toward
@@ -549,7 +549,7 @@ class PacingController {
             smoothTowards(0.0, fastFall = forceZero || pipelineReady)
             // After idleHardLimit zero-target samples the level snaps to zero instead of easing
             // down.
-            if (idleTicks >= idleHardLimit && (forceZero || segment.coverage < 0.18 || smoothedLevel <= 0.35)) {
+            if (idleTicks >= idleHardLimit && (forceZero || segment.confidence < 0.18 || smoothedLevel <= 0.35)) {
                 smoothedLevel = 0.0
             }
             return quantizeLevel(smoothedLevel, allowZero = true)
@@ -563,7 +563,7 @@ class PacingController {
             restoreTicks = restoreTicksMax
         }
         decayTicks = decayTicksMax
-        previousLabel = segment.label
+        previousLabel = segment.actionType
 
         val rate = if (effectiveTarget < smoothedLevel) fallRate else riseRate
         // Blends the target into the current level at riseRate 0.30 or fallRate 0.80, then eases

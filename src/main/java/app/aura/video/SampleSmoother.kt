@@ -31,17 +31,17 @@ class SampleSmoother(
         lastTime = 0.0
     }
 
-    private fun snapshot(timestamp: Double): SegmentAnalyzer.SegmentSample = SegmentAnalyzer.SegmentSample(
+    private fun snapshot(timestamp: Double): RhythmDetector.Metrics = RhythmDetector.Metrics(
         timestamp = timestamp,
-        meanF = smoothedMeanF,
-        label = label,
-        coverage = smoothedCoverage,
-        span = smoothedSpan,
-        dom = smoothedDom,
-        switches = smoothedSwitches,
+        freqHz = smoothedMeanF,
+        actionType = label,
+        confidence = smoothedCoverage,
+        amplitude = smoothedSpan,
+        monotonicity = smoothedDom,
+        axisMotionRatio = smoothedSwitches,
     )
 
-    fun update(sample: SegmentAnalyzer.SegmentSample?, now: Double): SegmentAnalyzer.SegmentSample {
+    fun update(sample: RhythmDetector.Metrics?, now: Double): RhythmDetector.Metrics {
         if (sample == null) {
             smoothedMeanF *= decayOnGap
             smoothedSpan *= decayOnGap
@@ -63,7 +63,7 @@ class SampleSmoother(
             return snapshot(now)
         }
 
-        if (sample.coverage < 0.12 || sample.meanF <= 0.0) {
+        if (sample.confidence < 0.12 || sample.freqHz <= 0.0) {
             // Weak samples decay faster than gaps: 0.45 per call versus 0.85.
             smoothedMeanF *= decayOnIdle
             smoothedSpan *= decayOnIdle
@@ -83,39 +83,39 @@ class SampleSmoother(
 
         // From a zeroed state, a sample with coverage 0.22 or more is taken whole rather than
         // blended up from zero.
-        if (smoothedMeanF <= 1e-6 && smoothedCoverage <= 1e-6 && sample.coverage >= 0.22) {
-            smoothedMeanF = sample.meanF
-            smoothedSpan = sample.span
-            smoothedCoverage = sample.coverage
-            label = sample.label
-            smoothedDom = sample.dom
-            smoothedSwitches = sample.switches
+        if (smoothedMeanF <= 1e-6 && smoothedCoverage <= 1e-6 && sample.confidence >= 0.22) {
+            smoothedMeanF = sample.freqHz
+            smoothedSpan = sample.amplitude
+            smoothedCoverage = sample.confidence
+            label = sample.actionType
+            smoothedDom = sample.monotonicity
+            smoothedSwitches = sample.axisMotionRatio
             lastTime = sample.timestamp
             return snapshot(sample.timestamp)
         }
 
         lastTime = sample.timestamp
-        val freqDiff = abs(sample.meanF - smoothedMeanF)
+        val freqDiff = abs(sample.freqHz - smoothedMeanF)
         // Coverage below 0.25 counts as 0.25, so a thin sample still moves the state.
-        val alpha = (inertia * max(sample.coverage, 0.25)).coerceIn(0.05, 0.60)
+        val alpha = (inertia * max(sample.confidence, 0.25)).coerceIn(0.05, 0.60)
         // Falling meanF adds up to 0.35 to the rate, rising only up to 0.25, so drops are tracked
         // faster. Example: smoothed 2.0, sample 1.0 and coverage 0.8 give alpha 0.2 + 0.35 = 0.55,
         // so meanF becomes 1.45.
-        val freqAlpha = if (sample.meanF < smoothedMeanF) {
+        val freqAlpha = if (sample.freqHz < smoothedMeanF) {
             (alpha + min(0.35, freqDiff * 0.35)).coerceIn(0.08, 0.85)
         } else {
             (alpha + min(0.25, freqDiff * 0.20)).coerceIn(0.08, 0.70)
         }
 
-        smoothedMeanF = smoothedMeanF * (1 - freqAlpha) + sample.meanF * freqAlpha
-        smoothedSpan = smoothedSpan * (1 - freqAlpha) + sample.span * freqAlpha
-        smoothedCoverage = smoothedCoverage * (1 - freqAlpha) + sample.coverage * freqAlpha
-        smoothedDom = (smoothedDom * (1 - freqAlpha) + sample.dom * freqAlpha).coerceIn(0.0, 1.0)
-        smoothedSwitches = (smoothedSwitches * (1 - freqAlpha) + sample.switches * freqAlpha).coerceIn(0.2, 5.0)
+        smoothedMeanF = smoothedMeanF * (1 - freqAlpha) + sample.freqHz * freqAlpha
+        smoothedSpan = smoothedSpan * (1 - freqAlpha) + sample.amplitude * freqAlpha
+        smoothedCoverage = smoothedCoverage * (1 - freqAlpha) + sample.confidence * freqAlpha
+        smoothedDom = (smoothedDom * (1 - freqAlpha) + sample.monotonicity * freqAlpha).coerceIn(0.0, 1.0)
+        smoothedSwitches = (smoothedSwitches * (1 - freqAlpha) + sample.axisMotionRatio * freqAlpha).coerceIn(0.2, 5.0)
 
         // The label changes only on samples with coverage above 0.35.
-        if (sample.coverage > 0.35) {
-            label = sample.label
+        if (sample.confidence > 0.35) {
+            label = sample.actionType
         }
         return snapshot(sample.timestamp)
     }
