@@ -23,8 +23,9 @@ class VideoFrameExample {
             registerClip(path, squareClip(fps = fps), 160, 96)
         } else if (File(clip).isFile) {
             val (w, h) = System.getProperty("size", "160x96").split("x").map { it.toInt() }
-            val frames = File(clip).readBytes().asList().chunked(w * h * 3 / 2).map { it.toByteArray() }
-            registerClip(path, frames, w, h)
+            val bytes = File(clip).readBytes()
+            val size = w * h * 3 / 2
+            registerClip(path, List(bytes.size / size) { bytes.copyOfRange(it * size, (it + 1) * size) }, w, h)
         }
 
         val host = PluginHost()
