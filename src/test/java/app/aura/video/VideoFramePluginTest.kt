@@ -28,15 +28,15 @@ class VideoFramePluginTest {
 
     @Test
     fun attachSetsTheHandlerAndDetachRemovesIt() {
+        // openVideo without a path is answered invalid_args by the plug-in, notImplemented once no handler is set.
         assertEquals("invalid_args", host.call("openVideo").error)
         host.plugin.onDetachedFromEngine(host.binding)
         assertTrue(host.call("openVideo").notImplemented)
     }
 
     @Test
-    fun openVideoAnswersTrueForAVideoTrackAndFalseOrAnErrorOtherwise() {
+    fun openVideoAnswersTrueForAVideoTrackAndFalseOtherwise() {
         assertEquals(true, open(squareClip(seconds = 0.2)))
-        assertEquals("invalid_args", host.call("openVideo").error)
         assertEquals(false, host.call("openVideo", mapOf("path" to "missing.yuv")).value)
         ShadowMediaExtractor.addTrack(DataSource.toDataSource("sound.raw"), MediaFormat.createAudioFormat("audio/raw", 8000, 1), ByteArray(64))
         assertEquals(false, host.call("openVideo", mapOf("path" to "sound.raw")).value)
