@@ -173,7 +173,7 @@ class PacingController {
 
         val meanF = levels.average()
         val cv = if (meanF > 1e-6) {
-            val variance = levels.map { (it - meanF) * (it - meanF) }.sum()
+            val variance = levels.map { (it - meanF) * (it - meanF) }.average()
             sqrt(variance) / (meanF + 1e-6)
         } else {
             99.0

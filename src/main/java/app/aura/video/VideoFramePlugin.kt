@@ -31,6 +31,7 @@ class VideoFramePlugin : FlutterPlugin, MethodCallHandler {
     private var previousWidth = 0
     private var previousHeight = 0
     private var endOfStream = false
+    private var inputEnded = false
     private var frameCount = 0
 
     private val executor = Executors.newSingleThreadExecutor()
@@ -70,21 +71,33 @@ class VideoFramePlugin : FlutterPlugin, MethodCallHandler {
             }
             "getOpticalFlow" -> {
                 executor.execute {
-                    val frame = buildOpticalFlowFrame()
-                    mainHandler.post { result.success(frame) }
+                    try {
+                        val frame = buildOpticalFlowFrame()
+                        mainHandler.post { result.success(frame) }
+                    } catch (e: Exception) {
+                        mainHandler.post { result.error("decode_failed", e.message, null) }
+                    }
                 }
             }
             "getNextGear" -> {
                 executor.execute {
-                    val gear = updateGear()
-                    mainHandler.post { result.success(gear) }
+                    try {
+                        val gear = updateGear()
+                        mainHandler.post { result.success(gear) }
+                    } catch (e: Exception) {
+                        mainHandler.post { result.error("decode_failed", e.message, null) }
+                    }
                 }
             }
             "getFrame" -> {
                 val maxDimension = call.argument<Number>("maxDimension")?.toInt() ?: 320
                 executor.execute {
-                    val frame = extractFrame(maxDimension)
-                    mainHandler.post { result.success(frame) }
+                    try {
+                        val frame = extractFrame(maxDimension)
+                        mainHandler.post { result.success(frame) }
+                    } catch (e: Exception) {
+                        mainHandler.post { result.error("decode_failed", e.message, null) }
+                    }
                 }
             }
             "closeVideo" -> {
@@ -111,7 +124,7 @@ class VideoFramePlugin : FlutterPlugin, MethodCallHandler {
                 val mime = ex.getTrackFormat(i).getString(MediaFormat.KEY_MIME) ?: continue
                 if (mime.startsWith("video/")) { videoTrack = i; break }
             }
-            if (videoTrack < 0) return false
+            if (videoTrack < 0) { releaseResources(); return false }
             ex.selectTrack(videoTrack)
             val format = ex.getTrackFormat(videoTrack)
             val codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
@@ -123,6 +136,7 @@ class VideoFramePlugin : FlutterPlugin, MethodCallHandler {
             previousGray = null
             failureCount = 0
             endOfStream = false
+            inputEnded = false
             frameCount = 0
             motionTracker.reset()
             frequencySmoother.reset()
@@ -159,28 +173,29 @@ class VideoFramePlugin : FlutterPlugin, MethodCallHandler {
         return dst
     }
 
-    private fun yuvToRgba(yuv: ByteArray, w: Int, h: Int, colorFmt: Int): ByteArray? {
+    private fun yuvToRgba(yuv: ByteArray, w: Int, h: Int, colorFmt: Int, stride: Int, sliceHeight: Int): ByteArray? {
         return try {
             // An index error from a short buffer lands in the catch and yields null, which
             // extractFrame turns into no frame.
             val out = ByteArray(w * h * 4)
             // Handle both YUV420 planar and semi-planar layouts
-            val uvStride = (w + 1) / 2
+            val uvStride = (stride + 1) / 2
             // Chroma is subsampled by 2 in each direction, rounded up. A 5x3 frame has 3x2 = 6
             // chroma samples per plane.
-            val uvSize = uvStride * ((h + 1) / 2)
+            val uvSize = uvStride * ((sliceHeight + 1) / 2)
             // 2141391876 is a vendor-specific semi-planar format
             val isSemiPlanar = (colorFmt == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar ||
                 colorFmt == 2141391876)
             val yOff = 0
-            // Planes are assumed tightly packed. Chroma starts right after the w*h luma bytes, and
-            // in the planar case the V plane follows the whole U plane.
-            val uOff = w * h
+            // Rows are stride bytes apart and the luma plane holds sliceHeight rows, which the
+            // decoder may pad. Chroma starts after them, and in the planar case the V plane
+            // follows the whole U plane.
+            val uOff = stride * sliceHeight
             val vOff = uOff + uvSize
 
             for (y in 0 until h) {
                 for (x in 0 until w) {
-                    val yi = yOff + y * w + x
+                    val yi = yOff + y * stride + x
                     val yy = (yuv[yi].toInt() and 0xFF) - 16
 
                     val uvIdx: Int
@@ -188,7 +203,7 @@ class VideoFramePlugin : FlutterPlugin, MethodCallHandler {
                     var v: Int
                     if (isSemiPlanar) {
                         // NV12: Y plane + interleaved UV
-                        uvIdx = uOff + (y / 2) * w + (x / 2) * 2
+                        uvIdx = uOff + (y / 2) * stride + (x / 2) * 2
                         u = (yuv[uvIdx].toInt() and 0xFF) - 128
                         v = (yuv[uvIdx + 1].toInt() and 0xFF) - 128
                     } else {
@@ -409,8 +424,9 @@ class VideoFramePlugin : FlutterPlugin, MethodCallHandler {
 
         // Each call feeds at most one compressed sample and takes at most one decoded frame,
         // waiting up to 10 ms (10000 µs) for each. Because of this, the first calls after opening
-        // can return null while the decoder fills its pipeline.
-        val inputIndex = dec.dequeueInputBuffer(10000)
+        // can return null while the decoder fills its pipeline. Once end of stream is queued, no
+        // more input is fed.
+        val inputIndex = if (inputEnded) -1 else dec.dequeueInputBuffer(10000)
         if (inputIndex >= 0) {
             val inputBuffer = dec.getInputBuffer(inputIndex) ?: return null
             val size = ext.readSampleData(inputBuffer, 0)
@@ -419,6 +435,7 @@ class VideoFramePlugin : FlutterPlugin, MethodCallHandler {
             // output.
             if (size < 0) {
                 dec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                inputEnded = true
             } else {
                 dec.queueInputBuffer(inputIndex, 0, size, ext.sampleTime, 0)
                 ext.advance()
@@ -448,6 +465,8 @@ class VideoFramePlugin : FlutterPlugin, MethodCallHandler {
         val width = outFormat.getInteger(MediaFormat.KEY_WIDTH)
         val height = outFormat.getInteger(MediaFormat.KEY_HEIGHT)
         val colorFormat = outFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT)
+        val stride = maxOf(width, outFormat.getInteger(MediaFormat.KEY_STRIDE, width))
+        val sliceHeight = maxOf(height, outFormat.getInteger(MediaFormat.KEY_SLICE_HEIGHT, height))
 
         val yuv = ByteArray(outputBuffer.remaining())
         outputBuffer.get(yuv)
@@ -455,7 +474,7 @@ class VideoFramePlugin : FlutterPlugin, MethodCallHandler {
         // the buffer once it is returned.
         dec.releaseOutputBuffer(outputIndex, false)
 
-        val rgba = yuvToRgba(yuv, width, height, colorFormat) ?: return null
+        val rgba = yuvToRgba(yuv, width, height, colorFormat, stride, sliceHeight) ?: return null
 
         // Downscale
         val scale = maxDimension.toFloat() / maxOf(width, height)

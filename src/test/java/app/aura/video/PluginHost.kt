@@ -95,11 +95,23 @@ fun squareClip(
     }
 }
 
-/** Registers raw frames under [path] with Robolectric's extractor, and a decoder that passes each frame through. */
-fun registerClip(path: String, frames: List<ByteArray>, w: Int, h: Int, colorFormat: Int = CodecCapabilities.COLOR_FormatYUV420Planar) {
+/**
+ * Registers raw frames under [path] with Robolectric's extractor, and a decoder that passes each frame through, with rows
+ * [stride] bytes apart and [sliceHeight] rows of luma. Like a real decoder, it refuses input once end of stream is queued.
+ */
+fun registerClip(
+    path: String, frames: List<ByteArray>, w: Int, h: Int, colorFormat: Int = CodecCapabilities.COLOR_FormatYUV420Planar, stride: Int = w, sliceHeight: Int = h,
+) {
     val format = MediaFormat.createVideoFormat("video/raw", w, h)
     format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat)
+    format.setInteger(MediaFormat.KEY_STRIDE, stride)
+    format.setInteger(MediaFormat.KEY_SLICE_HEIGHT, sliceHeight)
     ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, ByteArrayOutputStream().apply { frames.forEach(::write) }.toByteArray())
     val size = frames.first().size
-    ShadowMediaCodec.addDecoder("video/raw", ShadowMediaCodec.CodecConfig(size, size) { input, output -> output.put(input) })
+    var ended = false
+    ShadowMediaCodec.addDecoder("video/raw", ShadowMediaCodec.CodecConfig(size, size) { input, output ->
+        check(!ended) { "input after end of stream" }
+        ended = !input.hasRemaining()
+        output.put(input)
+    })
 }

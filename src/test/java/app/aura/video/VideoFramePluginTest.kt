@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
@@ -48,6 +49,20 @@ class VideoFramePluginTest {
         open(listOf(yuvFrame(4, 2, u = 90, v = 240) { _, _ -> 81 }, yuvFrame(4, 2) { _, _ -> 235 }), 4, 2)
         assertArrayEquals(byteArrayOf(254.toByte(), 0, 0, 255.toByte()), (frame()["rgba"] as ByteArray).copyOf(4))
         assertArrayEquals(ByteArray(4) { if (it < 3) 254.toByte() else 255.toByte() }, (frame()["rgba"] as ByteArray).copyOf(4))
+
+        // The same red 4x2 frame from a decoder that pads rows to 8 bytes and luma to 4 rows: U starts at 32, V at 40.
+        val padded = ByteArray(48).apply { fill(81, 0, 4); fill(81, 8, 12); fill(90, 32, 40); fill(240.toByte(), 40, 48) }
+        registerClip("padded.yuv", listOf(padded), 4, 2, stride = 8, sliceHeight = 4)
+        host.call("openVideo", mapOf("path" to "padded.yuv"))
+        assertArrayEquals(byteArrayOf(254.toByte(), 0, 0, 255.toByte()), (frame()["rgba"] as ByteArray).copyOf(4))
+    }
+
+    @Test
+    fun getFrameAnswersADecoderErrorAsAnError() {
+        registerClip("broken.yuv", squareClip(seconds = 0.1), 160, 96)
+        ShadowMediaCodec.addDecoder("video/raw", ShadowMediaCodec.CodecConfig(61440, 61440) { _, _ -> throw IllegalStateException("bad sample") })
+        host.call("openVideo", mapOf("path" to "broken.yuv"))
+        assertEquals("decode_failed", host.call("getFrame").error)
     }
 
     @Test
