@@ -70,35 +70,14 @@ class VideoFramePlugin : FlutterPlugin, MethodCallHandler {
                 }
             }
             "getOpticalFlow" -> {
-                executor.execute {
-                    try {
-                        val frame = buildOpticalFlowFrame()
-                        mainHandler.post { result.success(frame) }
-                    } catch (e: Exception) {
-                        mainHandler.post { result.error("decode_failed", e.message, null) }
-                    }
-                }
+                decodeAndReply(result) { buildOpticalFlowFrame() }
             }
             "getNextGear" -> {
-                executor.execute {
-                    try {
-                        val gear = updateGear()
-                        mainHandler.post { result.success(gear) }
-                    } catch (e: Exception) {
-                        mainHandler.post { result.error("decode_failed", e.message, null) }
-                    }
-                }
+                decodeAndReply(result) { updateGear() }
             }
             "getFrame" -> {
                 val maxDimension = call.argument<Number>("maxDimension")?.toInt() ?: 320
-                executor.execute {
-                    try {
-                        val frame = extractFrame(maxDimension)
-                        mainHandler.post { result.success(frame) }
-                    } catch (e: Exception) {
-                        mainHandler.post { result.error("decode_failed", e.message, null) }
-                    }
-                }
+                decodeAndReply(result) { extractFrame(maxDimension) }
             }
             "closeVideo" -> {
                 executor.execute {
@@ -107,6 +86,17 @@ class VideoFramePlugin : FlutterPlugin, MethodCallHandler {
                 }
             }
             else -> result.notImplemented()
+        }
+    }
+
+    // Runs decoder work on the executor and answers on the main thread; a codec error is answered
+    // as an error, so the caller isn't left waiting.
+    private fun decodeAndReply(result: Result, work: () -> Any?) = executor.execute {
+        try {
+            val value = work()
+            mainHandler.post { result.success(value) }
+        } catch (e: Exception) {
+            mainHandler.post { result.error("decode_failed", e.message, null) }
         }
     }
 
