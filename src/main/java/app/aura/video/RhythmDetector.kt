@@ -145,18 +145,18 @@ class RhythmDetector(
         }
 
         // Analysis uses the axis with the larger spread, and ties go to y.
-        val ySeries = if (yStd >= xStd) yRes else xRes
-        val coarse = estimateCycle(ySeries, fs)
+        val mainSeries = if (yStd >= xStd) yRes else xRes
+        val coarse = estimateCycle(mainSeries, fs)
         var freqHz = coarse.first
         var conf = coarse.second
         var amp = coarse.third
 
-        val shortWindowN = min(max(5, (fastWindow * fs).toInt()), ySeries.size)
+        val shortWindowN = min(max(5, (fastWindow * fs).toInt()), mainSeries.size)
         var fastFreq = 0.0
         var fastConf = 0.0
         var fastAmp = 0.0
         if (shortWindowN >= max(5, (fs * 0.55).toInt())) {
-            val slice = ySeries.takeLast(shortWindowN)
+            val slice = mainSeries.takeLast(shortWindowN)
             val fast = estimateCycle(slice.toDoubleArray(), fs)
             fastFreq = fast.first
             fastConf = fast.second
@@ -166,11 +166,11 @@ class RhythmDetector(
         // Example: restDuration 1.1 at 20 Hz needs 22 points. Below that, the stricter gates that
         // follow apply and the drift rule is ignored.
         val insufficient = fixedN < (restDuration * fs).toInt()
-        val sign = signConsistency(ySeries, fs, smoothWindow)
+        val sign = signConsistency(mainSeries, fs, smoothWindow)
         val longAccepted = conf >= 0.16 && freqHz > 0
         val acceptedFast = fastConf >= 0.16 && fastFreq > 0
         // A slow, almost one-directional drift is not a rhythm
-        val (accepted1, accepted2) = if (sign > 0.90 && max(freqHz, fastFreq) < 1.2) Pair(false, false) else Pair(longAccepted, acceptedFast)
+        val (useLong, useFast) = if (sign > 0.90 && max(freqHz, fastFreq) < 1.2) Pair(false, false) else Pair(longAccepted, acceptedFast)
 
         if (insufficient) {
             idleCount = 0
@@ -186,23 +186,23 @@ class RhythmDetector(
                 return carryForward(tLast) ?: Metrics(timestamp = tLast, freqHz = 0.0, actionType = "idle", confidence = 0.0, amplitude = noiseEstimate, monotonicity = sign, axisMotionRatio = axisMotionRatio)
             }
         } else {
-            if (!accepted1 && !accepted2) {
+            if (!useLong && !useFast) {
                 // idleCount counts consecutive rejected frames. After idleTimeout * fs of them (6
                 // at 20 Hz), the window is cut to the last 0.55 s.
                 idleCount++
                 val idleFrames = max(1, (idleTimeout * fs).toInt())
                 if (idleCount >= idleFrames) {
-                    trimWindow(max(0.55, 0.45))
+                    trimWindow(max(smoothWindow, 0.45))
                 }
                 return Metrics(timestamp = tLast, freqHz = 0.0, actionType = "idle", confidence = 0.0, amplitude = noiseEstimate, monotonicity = sign, axisMotionRatio = axisMotionRatio)
             }
             idleCount = 0
-            var wc = if (accepted1) conf else 0.0
+            var wc = if (useLong) conf else 0.0
             // The recent estimate is favoured, and favoured more when the two estimates disagree
             // by over 0.2 Hz. Example: with both confidences at 0.5 and 1.0 vs 1.5 Hz, wf is 0.945
             // and the blend is about 1.33 Hz.
-            var wf = if (accepted2) fastConf * 1.35 else 0.0
-            if (accepted1 && accepted2 && abs(fastFreq - freqHz) > 0.20) {
+            var wf = if (useFast) fastConf * 1.35 else 0.0
+            if (useLong && useFast && abs(fastFreq - freqHz) > 0.20) {
                 wf *= 1.4
             }
             val totalW = wc + wf
@@ -212,7 +212,7 @@ class RhythmDetector(
             freqHz = (wc * freqHz + wf * fastFreq) / totalW
             // totalW can exceed 1, hence the clamp.
             conf = clamp(0.55 * max(conf, fastConf) + 0.45 * totalW, 0.0, 1.0)
-            amp = max(if (accepted1) amp else 0.0, if (accepted2) fastAmp else 0.0)
+            amp = max(if (useLong) amp else 0.0, if (useFast) fastAmp else 0.0)
         }
 
         val axis = classifyMotion(xRes, yRes)
@@ -221,10 +221,10 @@ class RhythmDetector(
 
         val result = Metrics(
             timestamp = tLast,
-            freqHz = freqHz.toDouble(),
+            freqHz = freqHz,
             actionType = axis.first,
             confidence = confFinal,
-            amplitude = amp.toDouble(),
+            amplitude = amp,
             monotonicity = sign,
             axisMotionRatio = axisMotionRatio,
         )
@@ -238,11 +238,11 @@ class RhythmDetector(
      * Returns (frequency Hz, quality 0..1, half the peak-to-peak amplitude). It uses the last
      * windowScale * fs samples and removes a roughly 0.5 s moving average first.
      */
-    private fun estimateCycle(ySeries: DoubleArray, fs: Double): Triple<Double, Double, Double> {
-        if (ySeries.size < 5) return Triple(0.0, 0.0, 0.0)
+    private fun estimateCycle(mainSeries: DoubleArray, fs: Double): Triple<Double, Double, Double> {
+        if (mainSeries.size < 5) return Triple(0.0, 0.0, 0.0)
 
-        val mainN = min(ySeries.size, max(5, (windowScale * fs).toInt()))
-        val tail = ySeries.takeLast(mainN).toDoubleArray()
+        val mainN = min(mainSeries.size, max(5, (windowScale * fs).toInt()))
+        val tail = mainSeries.takeLast(mainN).toDoubleArray()
         val tailRange = tail.max() - tail.min()
         if (tailRange < minRange) return Triple(0.0, 0.0, tailRange * 0.5)
 
@@ -383,10 +383,10 @@ class RhythmDetector(
      * Returns |mean step sign|: 1 means every step moves the same way, 0 means balanced. Example:
      * 10 up and 2 down gives 0.67. A flat or too-short series returns 1.0.
      */
-    private fun signConsistency(ySeries: DoubleArray, fs: Double, smoothWindow: Double): Double {
-        if (ySeries.size < 4) return 1.0
-        val smoothN = min(ySeries.size, max(4, (smoothWindow * fs).toInt()))
-        val windowed = ySeries.takeLast(smoothN)
+    private fun signConsistency(mainSeries: DoubleArray, fs: Double, smoothWindow: Double): Double {
+        if (mainSeries.size < 4) return 1.0
+        val smoothN = min(mainSeries.size, max(4, (smoothWindow * fs).toInt()))
+        val windowed = mainSeries.takeLast(smoothN)
         val signs = mutableListOf<Double>()
         for (i in 1 until windowed.size) {
             val dt = windowed[i] - windowed[i - 1]
@@ -420,13 +420,13 @@ class RhythmDetector(
             val mean = series.average()
             return series.map { it - mean }.toDoubleArray()
         }
-        val evenSize = max(3, windowSize).coerceAtMost(series.size)
-        val windows = if (evenSize % 2 == 0) evenSize - 1 else evenSize
-        if (windows < 3) {
+        val cappedSize = max(3, windowSize).coerceAtMost(series.size)
+        val oddSize = if (cappedSize % 2 == 0) cappedSize - 1 else cappedSize
+        if (oddSize < 3) {
             val mean = series.average()
             return series.map { it - mean }.toDoubleArray()
         }
-        val trend = movingAverage(series, windows)
+        val trend = movingAverage(series, oddSize)
         val result = DoubleArray(series.size)
         for (i in series.indices) {
             result[i] = series[i] - trend[i]
@@ -491,11 +491,11 @@ class RhythmDetector(
         return sum / (values.size - 1)
     }
 
-    private fun trimWindow(windowSec: Double) {
+    private fun trimWindow(keepSec: Double) {
         if (timestamps.isEmpty()) return
         val tail = timestamps.peekLast()
         // At least 0.10 s of samples is always kept, measured back from the newest one.
-        val cutoff = tail - max(0.10, windowSec)
+        val cutoff = tail - max(0.10, keepSec)
         while (timestamps.isNotEmpty() && timestamps.peekFirst() < cutoff) {
             timestamps.pollFirst()
             xSamples.pollFirst()
