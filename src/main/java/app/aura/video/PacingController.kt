@@ -29,22 +29,22 @@ class PacingController {
     private val idleLimit = 5
     private val idleHardLimit = 8
     private val minCoverage = 0.22
-    private val minEnergy = 0.42
+    private val minMeanF = 0.42
     private val holdLimit = 2
     private val boostFactor = 0.88
-    private val minSwitches = 2
+    private val minSamples = 2
     private val historyLength = 6
     private val cvCeiling = 0.42
     private val spanCeiling = 1.0
     private val switchCeiling = 2
 
     private val cvLimit = 0.55
-    private val meanFLimit = 1.25
-    private val domLimit = 3
+    private val spanLimit = 1.25
+    private val switchLimit = 3
 
     private val thrustVerticalMin = 2
     private val verticalDropBase = 0.60
-    private val verticalFLimit = 0.90
+    private val verticalDomLimit = 0.90
     private val grindMinRun = 2
     private val grindMinCoverage = 0.70
     private val mixedMinRun = 2
@@ -78,7 +78,7 @@ class PacingController {
     private var sampleCount: Int = 0
     private var runLength: Int = 0
     private var lastLabel: String = "idle"
-    private val levelHistory = ArrayDeque<Double>()
+    private val freqHistory = ArrayDeque<Double>()
     private val coverageHistory = ArrayDeque<Double>()
     private val labelHistory = ArrayDeque<String>()
     private var boostTicks: Int = 0
@@ -96,7 +96,7 @@ class PacingController {
         sampleCount = 0
         runLength = 0
         lastLabel = "idle"
-        levelHistory.clear()
+        freqHistory.clear()
         coverageHistory.clear()
         labelHistory.clear()
         boostTicks = 0
@@ -109,15 +109,14 @@ class PacingController {
 
     private fun mapSpeedToLevel(speed: Double): Double {
         // Interpolate from thrust speed to continuous pseudo-level in [0, 9].
-        val clamped = speed
-        if (clamped <= 0.0) {
+        if (speed <= 0.0) {
             return 0.0
         }
-        if (clamped <= levelTable[0]) {
+        if (speed <= levelTable[0]) {
             // Speeds up to the first entry scale linearly into 0..1.
-            return clamped / levelTable[0]
+            return speed / levelTable[0]
         }
-        if (clamped >= levelTable.last()) {
+        if (speed >= levelTable.last()) {
             return 9.0
         }
 
@@ -125,10 +124,10 @@ class PacingController {
         while (idx < levelTable.size - 1) {
             val lo = levelTable[idx]
             val hi = levelTable[idx + 1]
-            if (clamped <= hi) {
+            if (speed <= hi) {
                 // Table index idx holds the speed of level idx + 1. Example: speed 2.0 lies
                 // between 1.8 and 2.33, so t = 0.2 / 0.53 ≈ 0.38 and the level is about 3.38.
-                val t = (clamped - lo) / (hi - lo)
+                val t = (speed - lo) / (hi - lo)
                 return (idx + 1).toDouble() + t
             }
             idx++
@@ -162,23 +161,23 @@ class PacingController {
 
     private fun computeStats(): SegStats {
         // Sentinel 99 values fail every ceiling check in the gates.
-        if (levelHistory.isEmpty()) {
+        if (freqHistory.isEmpty()) {
             return SegStats(99.0, 99.0, 99, 0.0, 0.0, 0.0)
         }
         // The three histories are always pushed, polled and cleared together, so covs has as many
-        // entries as levels.
-        val levels = levelHistory.toDoubleArray()
+        // entries as freqs.
+        val freqs = freqHistory.toDoubleArray()
         val covs = coverageHistory.toDoubleArray()
         val labels = labelHistory.toList()
 
-        val meanF = levels.average()
+        val meanF = freqs.average()
         val cv = if (meanF > 1e-6) {
-            val variance = levels.map { (it - meanF) * (it - meanF) }.average()
+            val variance = freqs.map { (it - meanF) * (it - meanF) }.average()
             sqrt(variance) / (meanF + 1e-6)
         } else {
             99.0
         }
-        val span = if (levels.size <= 1) 0.0 else levels.max() - levels.min()
+        val span = if (freqs.size <= 1) 0.0 else freqs.max() - freqs.min()
         var switches = 0
         for (i in 1 until labels.size) {
             if (labels[i] != labels[i - 1]) {
@@ -250,7 +249,7 @@ class PacingController {
     private fun updateRun() {
         // Called after the last sample is taken back, so sampleCount and runLength are rebuilt
         // from the remaining history.
-        sampleCount = levelHistory.size
+        sampleCount = freqHistory.size
         val labels = labelHistory.toList()
         if (labels.isEmpty()) {
             runLength = 0
@@ -282,16 +281,16 @@ class PacingController {
             return false
         }
         val stats = computeStats()
-        val (lateral, vertical, mixedHoriz) = labelFractions(4)
+        val (lateral, vertical, horizontal) = labelFractions(4)
         if (
             stats.medConf < (minCoverage - 0.08) ||
-            stats.switches > domLimit + 1 ||
+            stats.switches > switchLimit + 1 ||
             stats.cv > (cvLimit + 0.18) ||
-            stats.span > (meanFLimit + 0.55)
+            stats.span > (spanLimit + 0.55)
         ) {
             return false
         }
-        val energyOk = mixedHoriz >= 0.12 || boostTicks > 0 || seg.axisMotionRatio >= if (strict) 0.95 else 0.55
+        val energyOk = horizontal >= 0.12 || boostTicks > 0 || seg.axisMotionRatio >= if (strict) 0.95 else 0.55
         if (strict) {
             return energyOk && lateral >= 0.62 && vertical <= 0.70
         }
@@ -300,8 +299,8 @@ class PacingController {
     }
 
     private fun passesBoostGate(seg: RhythmDetector.Metrics): Boolean {
-        // Needs at least minSwitches (2) consecutive samples with a positive target.
-        if (sampleCount < minSwitches) {
+        // Needs at least minSamples (2) consecutive samples with a positive target.
+        if (sampleCount < minSamples) {
             return false
         }
         val stats = computeStats()
@@ -329,7 +328,7 @@ class PacingController {
 
     /** Gate for keeping a non-zero target while the level is already raised. */
     private fun allowsRelease(seg: RhythmDetector.Metrics): Boolean {
-        if (sampleCount < 2) {
+        if (sampleCount < minSamples) {
             return true
         }
         val stats = computeStats()
@@ -348,8 +347,8 @@ class PacingController {
         // Rejects only when all four measures are off at once.
         if (
             stats.cv > cvLimit &&
-            stats.span > meanFLimit &&
-            stats.switches > domLimit &&
+            stats.span > spanLimit &&
+            stats.switches > switchLimit &&
             stats.medConf < 0.92
         ) {
             return false
@@ -393,7 +392,7 @@ class PacingController {
             segment.freqHz < 1.20 -> minSpan + 0.0003
             else -> minSpan
         }
-        val sustainedOk = segment.freqHz >= minEnergy && segment.confidence >= minCoverage && segment.amplitude >= minSpan * 0.8 && segment.actionType != "idle"
+        val sustainedOk = segment.freqHz >= minMeanF && segment.confidence >= minCoverage && segment.amplitude >= minSpan * 0.8 && segment.actionType != "idle"
         val target = if (segment.freqHz > 0.0 && segment.confidence >= adjCoverageFloor && segment.amplitude >= adjMinSpan) {
             holdTicks = 0
             mapSpeedToLevel(segment.freqHz)
@@ -415,12 +414,12 @@ class PacingController {
             boostTicks -= 1
         }
 
-        var contextOk = false
+        var addedToHistory = false
         // Only samples with a positive target enter the histories. Any zero target clears them and
         // the run, so stats cover an unbroken active stretch of at most historyLength samples.
         if (target > 0.0) {
             sampleCount += 1
-            contextOk = true
+            addedToHistory = true
             if (segment.actionType == lastLabel) {
                 runLength += 1
             } else if (isLateral(segment.actionType) && isLateral(lastLabel)) {
@@ -430,19 +429,19 @@ class PacingController {
                 runLength = 1
                 lastLabel = segment.actionType
             }
-            if (levelHistory.size >= historyLength) {
-                levelHistory.pollFirst()
+            if (freqHistory.size >= historyLength) {
+                freqHistory.pollFirst()
                 coverageHistory.pollFirst()
                 labelHistory.pollFirst()
             }
-            levelHistory.addLast(segment.freqHz)
+            freqHistory.addLast(segment.freqHz)
             coverageHistory.addLast(segment.confidence)
             labelHistory.addLast(segment.actionType)
         } else {
             sampleCount = 0
             runLength = 0
             lastLabel = "idle"
-            levelHistory.clear()
+            freqHistory.clear()
             coverageHistory.clear()
             labelHistory.clear()
         }
@@ -458,7 +457,7 @@ class PacingController {
             // Written as !(x >= y), so a NaN coverage or dom also zeroes the target.
             if (runLength < thrustVerticalMin ||
                 !(segment.confidence >= verticalMin) ||
-                !(segment.monotonicity <= verticalFLimit)
+                !(segment.monotonicity <= verticalDomLimit)
             ) {
                 finalTarget = 0.0
             } else if (countLabelSwitches(5) >= 2 && segment.confidence < 0.9) {
@@ -495,9 +494,9 @@ class PacingController {
         // A sample appended above but vetoed while the level is raised is taken back off the
         // histories, so it cannot feed later stats. updateRun then rebuilds the run from what
         // remains. At rest, a vetoed sample stays in the histories.
-        if (contextOk && finalTarget <= 0.0 && smoothedLevel > 0.0) {
-            if (levelHistory.isNotEmpty()) {
-                levelHistory.pollLast()
+        if (addedToHistory && finalTarget <= 0.0 && smoothedLevel > 0.0) {
+            if (freqHistory.isNotEmpty()) {
+                freqHistory.pollLast()
             }
             if (coverageHistory.isNotEmpty()) {
                 coverageHistory.pollLast()
@@ -533,7 +532,7 @@ class PacingController {
             }
             val domGap = segment.monotonicity >= 0.96 && segment.confidence >= 0.5 && segment.freqHz >= 0.9
             val switchHeavy = countLabelSwitches(4) >= 3 && segment.confidence >= 0.48
-            val pipelineReady = idleTicks >= idleLimit
+            val longIdle = idleTicks >= idleLimit
             val forceZero = domGap || switchHeavy || stallTicks >= stallLimit
             // For up to decayTicksMax samples after the last accepted one, the level eases toward
             // max(1.0, 0.97 * level) instead of dropping, and forceZero skips this. Example: level
@@ -546,7 +545,7 @@ class PacingController {
             if (forceZero) {
                 decayTicks = 0
             }
-            smoothTowards(0.0, fastFall = forceZero || pipelineReady)
+            smoothTowards(0.0, fastFall = forceZero || longIdle)
             // After idleHardLimit zero-target samples the level snaps to zero instead of easing
             // down.
             if (idleTicks >= idleHardLimit && (forceZero || segment.confidence < 0.18 || smoothedLevel <= 0.35)) {
@@ -557,7 +556,6 @@ class PacingController {
 
         idleTicks = 0
         stallTicks = 0
-        var effectiveTarget = finalTarget
         if (noBoostTarget > 0.0) {
             savedLevel = noBoostTarget
             restoreTicks = restoreTicksMax
@@ -565,11 +563,11 @@ class PacingController {
         decayTicks = decayTicksMax
         previousLabel = segment.actionType
 
-        val rate = if (effectiveTarget < smoothedLevel) fallRate else riseRate
+        val rate = if (finalTarget < smoothedLevel) fallRate else riseRate
         // Blends the target into the current level at riseRate 0.30 or fallRate 0.80, then eases
         // again. Example: level 2 and target 6 give 3.2, and smoothTowards with fastRise moves to
         // 2 * 0.28 + 3.2 * 0.72 = 2.864.
-        smoothTowards(rate * effectiveTarget + (1 - rate) * smoothedLevel, fastRise = true)
+        smoothTowards(rate * finalTarget + (1 - rate) * smoothedLevel, fastRise = true)
         return quantizeLevel(smoothedLevel, forceNonZero = true)
     }
 }
