@@ -18,7 +18,7 @@ class SampleSmoother(
     private var smoothedCoverage: Double = 0.0
     private var label: String = "idle"
     private var smoothedDom: Double = 1.0
-    private var smoothedSwitches: Double = 1.0
+    private var smoothedAxisRatio: Double = 1.0
     private var lastTime: Double = 0.0
 
     fun reset() {
@@ -27,7 +27,7 @@ class SampleSmoother(
         smoothedCoverage = 0.0
         label = "idle"
         smoothedDom = 1.0
-        smoothedSwitches = 1.0
+        smoothedAxisRatio = 1.0
         lastTime = 0.0
     }
 
@@ -38,7 +38,7 @@ class SampleSmoother(
         confidence = smoothedCoverage,
         amplitude = smoothedSpan,
         monotonicity = smoothedDom,
-        axisMotionRatio = smoothedSwitches,
+        axisMotionRatio = smoothedAxisRatio,
     )
 
     fun update(sample: RhythmDetector.Metrics?, now: Double): RhythmDetector.Metrics {
@@ -46,9 +46,9 @@ class SampleSmoother(
             smoothedMeanF *= decayOnGap
             smoothedSpan *= decayOnGap
             smoothedCoverage *= decayOnGap
-            // Gaps pull dom and switches toward 1 and the rest toward 0, the same values a full
+            // Gaps pull dom and axis ratio toward 1 and the rest toward 0, the same values a full
             // reset uses.
-            smoothedSwitches = 1.0 + (smoothedSwitches - 1.0) * decayOnGap
+            smoothedAxisRatio = 1.0 + (smoothedAxisRatio - 1.0) * decayOnGap
             smoothedDom = 1.0 - (1.0 - smoothedDom) * decayOnGap
             // lastTime only moves on accepted samples, so timeout is measured from the last one,
             // in the time units of now.
@@ -58,7 +58,7 @@ class SampleSmoother(
                 smoothedCoverage = 0.0
                 label = "idle"
                 smoothedDom = 1.0
-                smoothedSwitches = 1.0
+                smoothedAxisRatio = 1.0
             }
             return snapshot(now)
         }
@@ -68,7 +68,7 @@ class SampleSmoother(
             smoothedMeanF *= decayOnIdle
             smoothedSpan *= decayOnIdle
             smoothedCoverage *= decayOnIdle
-            smoothedSwitches = 1.0 + (smoothedSwitches - 1.0) * decayOnIdle
+            smoothedAxisRatio = 1.0 + (smoothedAxisRatio - 1.0) * decayOnIdle
             smoothedDom = 1.0 - (1.0 - smoothedDom) * decayOnIdle
             if (now - lastTime >= timeout) {
                 smoothedMeanF = 0.0
@@ -76,7 +76,7 @@ class SampleSmoother(
                 smoothedCoverage = 0.0
                 label = "idle"
                 smoothedDom = 1.0
-                smoothedSwitches = 1.0
+                smoothedAxisRatio = 1.0
             }
             return snapshot(sample.timestamp)
         }
@@ -89,7 +89,7 @@ class SampleSmoother(
             smoothedCoverage = sample.confidence
             label = sample.actionType
             smoothedDom = sample.monotonicity
-            smoothedSwitches = sample.axisMotionRatio
+            smoothedAxisRatio = sample.axisMotionRatio
             lastTime = sample.timestamp
             return snapshot(sample.timestamp)
         }
@@ -111,7 +111,7 @@ class SampleSmoother(
         smoothedSpan = smoothedSpan * (1 - freqAlpha) + sample.amplitude * freqAlpha
         smoothedCoverage = smoothedCoverage * (1 - freqAlpha) + sample.confidence * freqAlpha
         smoothedDom = (smoothedDom * (1 - freqAlpha) + sample.monotonicity * freqAlpha).coerceIn(0.0, 1.0)
-        smoothedSwitches = (smoothedSwitches * (1 - freqAlpha) + sample.axisMotionRatio * freqAlpha).coerceIn(0.2, 5.0)
+        smoothedAxisRatio = (smoothedAxisRatio * (1 - freqAlpha) + sample.axisMotionRatio * freqAlpha).coerceIn(0.2, 5.0)
 
         // The label changes only on samples with coverage above 0.35.
         if (sample.confidence > 0.35) {
