@@ -176,7 +176,6 @@ class VideoFramePlugin : FlutterPlugin, MethodCallHandler {
             // 2141391876 is a vendor-specific semi-planar format
             val isSemiPlanar = (colorFmt == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar ||
                 colorFmt == 2141391876)
-            val yOff = 0
             // Rows are stride bytes apart and the luma plane holds sliceHeight rows, which the
             // decoder may pad. Chroma starts after them, and in the planar case the V plane
             // follows the whole U plane.
@@ -185,7 +184,7 @@ class VideoFramePlugin : FlutterPlugin, MethodCallHandler {
 
             for (y in 0 until h) {
                 for (x in 0 until w) {
-                    val yi = yOff + y * stride + x
+                    val yi = y * stride + x
                     val yy = (yuv[yi].toInt() and 0xFF) - 16
 
                     val uvIdx: Int
